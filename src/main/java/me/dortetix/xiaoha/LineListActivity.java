@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import c.e;
+import okhttp3.Call;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -82,7 +82,7 @@ public class LineListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(e call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 if (tipDialog!=null && tipDialog.isShowing() ) {
                     tipDialog.dismiss();
                 }
@@ -93,10 +93,10 @@ public class LineListActivity extends AppCompatActivity {
     }
 
     private void requestLinesEncoded() {
-        QMUITipDialog.a dialog = new QMUITipDialog.a(this);
-        dialog.f(1);
-        dialog.g(getResources().getString(R.string.text_check_ing));
-        final QMUITipDialog tipDialog = dialog.a();
+        QMUITipDialog.Builder dialog = new QMUITipDialog.Builder(this);
+        dialog.setIconType(1);
+        dialog.setTipWord(getResources().getString(R.string.text_check_ing));
+        final QMUITipDialog tipDialog = dialog.create();
         tipDialog.show();
 
         ApiClient.get(AdConfig.encodedLinesUrl, new HttpCallback() {
@@ -115,7 +115,7 @@ public class LineListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(e call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 if (tipDialog!=null && tipDialog.isShowing() ) {
                     tipDialog.dismiss();
                 }
@@ -127,10 +127,10 @@ public class LineListActivity extends AppCompatActivity {
     }
 
     private void requestLinesFromBackup() {
-        QMUITipDialog.a dialog = new QMUITipDialog.a(this);
-        dialog.f(1);
-        dialog.g(getResources().getString(R.string.text_check_ing));
-        final QMUITipDialog tipDialog = dialog.a();
+        QMUITipDialog.Builder dialog = new QMUITipDialog.Builder(this);
+        dialog.setIconType(1);
+        dialog.setTipWord(getResources().getString(R.string.text_check_ing));
+        final QMUITipDialog tipDialog = dialog.create();
         tipDialog.show();
 
         ApiClient.get(AdConfig.backupLinesUrl, new HttpCallback() {
@@ -152,7 +152,7 @@ public class LineListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(e call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 if (tipDialog != null && tipDialog.isShowing()) {
                     tipDialog.dismiss();
                 }
@@ -164,8 +164,8 @@ public class LineListActivity extends AppCompatActivity {
 
     private void initTopBar(){
         // 初始化 QMUITopBar
-        qmMainTopBar.s(getResources().getString(R.string.text_choose_line));
-        qmMainTopBar.d().setOnClickListener(new View.OnClickListener() {
+        qmMainTopBar.setTitle(getResources().getString(R.string.text_choose_line));
+        qmMainTopBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -263,7 +263,7 @@ public class LineListActivity extends AppCompatActivity {
         Integer[] lineIcons = new Integer[]{R.drawable.ping_e, R.drawable.ping_g, R.drawable.ping_q, R.drawable.ping_z};
         pingViews = new HashMap<String, QMUICommonListItemView>();
         int size = QMUIDisplayHelper.dp2px(LineListActivity.this, 30);
-        QMUIGroupListView.a section = QMUIGroupListView.e(LineListActivity.this);
+        QMUIGroupListView.Section section = QMUIGroupListView.newSection(LineListActivity.this);
 
         for(VpnServiceModel vpnServiceModel: vpnServiceModels) {
             Random random = new Random();
@@ -282,7 +282,7 @@ public class LineListActivity extends AppCompatActivity {
                 lineName = vpnServiceModel.getNickname_en().trim();
             }
 
-            QMUICommonListItemView item = qmGroupListView.c(
+            QMUICommonListItemView item = qmGroupListView.createItemView(
                     transformedDrawable,
                     lineName,
                     vpnServiceModel.getVpn_remark().trim(),
@@ -294,13 +294,13 @@ public class LineListActivity extends AppCompatActivity {
             item.setOrientation(0);
             item.setAccessoryType(1);
 
-            section.c(item, onLineClickListener);
+            section.addItemView(item, onLineClickListener);
 
             pingViews.put(String.valueOf(vpnServiceModel.getId()), item);
         }
 
-        section.g(size, -2);
-        section.e(qmGroupListView);
+        section.setLeftIconSize(size, -2);
+        section.addTo(qmGroupListView);
 
         pingAllLines();
 
@@ -308,10 +308,10 @@ public class LineListActivity extends AppCompatActivity {
 
 
     private void loadDataLocal() {
-        QMUITipDialog.a dialog = new QMUITipDialog.a(this);
-        dialog.f(1);
-        dialog.g(getResources().getString(R.string.text_check_ing));
-        tipDialog = dialog.a();
+        QMUITipDialog.Builder dialog = new QMUITipDialog.Builder(this);
+        dialog.setIconType(1);
+        dialog.setTipWord(getResources().getString(R.string.text_check_ing));
+        tipDialog = dialog.create();
         tipDialog.show();
 
         if ("".equals(sharedPreferences.getString(lineJsonKey,""))) {
@@ -362,8 +362,10 @@ public class LineListActivity extends AppCompatActivity {
                 Runtime run = Runtime.getRuntime();
                 Process proc = null;
 
-                Map<Object, Object> pingIpAllResult = new HashMap<Object, Object>();
                 for(VpnServiceModel vpnServiceModel: result) {
+                    // Each message gets its own map, since the handler reads it after this loop
+                    // has moved on.
+                    Map<Object, Object> pingIpAllResult = new HashMap<Object, Object>();
                     try {
                         // w 超时时间 -W 等待时间 -i 间隔时间 -c 次数
                         String host = vpnServiceModel.getVpn_ip().trim();
@@ -397,7 +399,8 @@ public class LineListActivity extends AppCompatActivity {
                         e.printStackTrace();
                         pingIpAllResult.put(vpnServiceModel.getId(), "- ms");
                         pingIpAllResult.put("tag", vpnServiceModel.getId());
-                        pingIpAllResult.put("ping", "- ms");
+                        // The handler adds "ms ", so the line shows "- ms".
+                        pingIpAllResult.put("ping", "- ");
                     }
 
                     new Gson().toJson(pingIpAllResult);
@@ -467,10 +470,10 @@ public class LineListActivity extends AppCompatActivity {
     }
 
     void requestLinesFallback() {
-        final QMUITipDialog.a dialog = new QMUITipDialog.a(this);
-        dialog.f(1);
-        dialog.g(getResources().getString(R.string.text_check_ing));
-        final QMUITipDialog tipDialog = dialog.a();
+        final QMUITipDialog.Builder dialog = new QMUITipDialog.Builder(this);
+        dialog.setIconType(1);
+        dialog.setTipWord(getResources().getString(R.string.text_check_ing));
+        final QMUITipDialog tipDialog = dialog.create();
         tipDialog.show();
 
         ApiClient.post(AdConfig.backupUrl+"/v2/xhLine", new HashMap<String, String>(), new HttpCallback() {
@@ -492,7 +495,7 @@ public class LineListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(e call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 if (tipDialog != null && tipDialog.isShowing()) {
                     tipDialog.dismiss();
                 }

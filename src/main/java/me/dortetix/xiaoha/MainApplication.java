@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.b;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
@@ -141,34 +140,34 @@ public class MainApplication extends Application implements Application.Activity
 
     @Override
     public final void onCreate(LifecycleOwner lifecycleOwner) {
-        b.a(this, lifecycleOwner);
+        DefaultLifecycleObserver.super.onCreate(lifecycleOwner);
     }
 
     @Override
     public final void onDestroy(LifecycleOwner lifecycleOwner) {
-        b.b(this, lifecycleOwner);
+        DefaultLifecycleObserver.super.onDestroy(lifecycleOwner);
     }
 
     @Override
     public final void onPause(LifecycleOwner lifecycleOwner) {
-        b.c(this, lifecycleOwner);
+        DefaultLifecycleObserver.super.onPause(lifecycleOwner);
     }
 
     @Override
     public final void onResume(LifecycleOwner lifecycleOwner) {
-        b.d(this, lifecycleOwner);
+        DefaultLifecycleObserver.super.onResume(lifecycleOwner);
     }
 
     @Override
     public void onStart(@NonNull LifecycleOwner lifecycleOwner) {
-        b.e(this, lifecycleOwner);
+        DefaultLifecycleObserver.super.onStart(lifecycleOwner);
         // Runs on each process-wide foreground transition.
         appOpenAdManager.showAd(this.currentActivity, new ForegroundAdListener());
     }
 
     @Override
     public final void onStop(LifecycleOwner lifecycleOwner) {
-        b.f(this, lifecycleOwner);
+        DefaultLifecycleObserver.super.onStop(lifecycleOwner);
     }
 
     public void showAdIfAvailable(@NonNull Activity activity, @NonNull AdDismissListener adDismissListener) {
@@ -178,8 +177,8 @@ public class MainApplication extends Application implements Application.Activity
     @Override
     public void onCreate() {
         super.onCreate();
-        MMKV.c(this);
-        MMKV.a();
+        MMKV.initialize(this);
+        MMKV.defaultMMKV();
         String assetDir = FileUtils.getAssetDir(this);
         // Copy the bundled geo data files out of the assets
         try {
