@@ -23,9 +23,7 @@ import me.dortetix.xiaoha.stream.CryptoUtil;
 public class LineServer {
     public static void main(String[] args) throws Exception {
         final byte[] json = Files.readAllBytes(Paths.get(args[0]));
-        Cipher cipher = Cipher.getInstance(CryptoUtil.TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CryptoUtil.KEY, "AES"));
-        final byte[] encrypted = Base64.getEncoder().encode(cipher.doFinal(json));
+        final byte[] encrypted = encrypt(json);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[1])), 0);
         server.createContext("/", exchange -> {
             String method = exchange.getRequestMethod();
@@ -39,6 +37,13 @@ public class LineServer {
         });
         server.start();
         System.out.println("line server on http://localhost:" + args[1]);
+    }
+
+    /** The encrypted form of a line list, as the backup URLs serve it. */
+    public static byte[] encrypt(byte[] json) throws Exception {
+        Cipher cipher = Cipher.getInstance(CryptoUtil.TRANSFORMATION);
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CryptoUtil.KEY, "AES"));
+        return Base64.getEncoder().encode(cipher.doFinal(json));
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
