@@ -7,20 +7,14 @@ import android.content.Context;
 import java.io.File;
 
 public class MMKV {
-    private static String rootDir;
-
     /** Makes the root folder under the app's files dir and returns its path. */
     public static String initialize(Context context) {
         File root = new File(context.getFilesDir(), "mmkv");
         root.mkdirs();
-        rootDir = root.getAbsolutePath();
-        return rootDir;
+        return root.getAbsolutePath();
     }
 
     public static MMKV defaultMMKV() {
-        if (rootDir == null) {
-            throw new IllegalStateException("MMKV.initialize was not called");
-        }
         return new MMKV();
     }
 }
