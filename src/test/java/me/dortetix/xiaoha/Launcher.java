@@ -40,18 +40,23 @@ public class Launcher {
             Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
         }
         Intent intent = packageManager.getLaunchIntentForPackage(app.getPackageName());
-        Class<?> launcher = Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity((Class<Activity>) launcher, intent).setup().get();
+        Activity activity = start(intent);
+        Class<?> launcher = activity.getClass();
         String shown = print(activity, "");
         while (activity.getClass() == launcher) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             shown = print(activity, shown);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                activity = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+                activity = start(next);
                 shown = print(activity, shown);
             }
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
     private static String print(Activity activity, String shown) {
