@@ -401,6 +401,11 @@ public class LineListActivity extends AppCompatActivity {
                         pingIpAllResult.put("tag", vpnServiceModel.getId());
                         // The handler adds "ms ", so the line shows "- ms".
                         pingIpAllResult.put("ping", "- ");
+                    } finally {
+                        // Destroying the process also closes its pipes.
+                        if (proc != null) {
+                            proc.destroy();
+                        }
                     }
 
                     new Gson().toJson(pingIpAllResult);

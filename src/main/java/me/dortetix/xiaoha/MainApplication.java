@@ -214,11 +214,13 @@ public class MainApplication extends Application implements Application.Activity
         if (Build.VERSION.SDK_INT >= 28) {
             WebView.setDataDirectorySuffix(Application.getProcessName());
         }
+        // Made first, as the activity callbacks registered above use it even when the ad setup fails.
+        appOpenAdManager = new AppOpenAdManager();
         try {
             MobileAds.initialize(this, new InitCompleteListener());
             ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
-            appOpenAdManager = new AppOpenAdManager();
-        } catch (Exception unused) {
+        } catch (Exception e) {
+            Log.e(TAG, "ad setup failed=>", e);
         }
     }
 }

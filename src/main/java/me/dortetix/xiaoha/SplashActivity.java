@@ -15,12 +15,13 @@ public class SplashActivity extends AppCompatActivity {
     private static final String LOG_TAG = "SplashActivity";
     private TextView counterTextView;
     private long secondsRemaining;
+    private CountDownTimer countDownTimer;
 
     private void createTimer(long time) {
         SplashActivity splashActivity = this;
         TextView textView = (TextView) findViewById(R.id.counter_tv);
         // Three seconds give 3000 ms total with one tick per second.
-        new CountDownTimer(time * 1000, 1000L) {
+        this.countDownTimer = new CountDownTimer(time * 1000, 1000L) {
             public void onFinish() {
                 splashActivity.secondsRemaining = 0L;
                 String text = "v" + AppUtils.getVersionName(splashActivity.getApplicationContext()) + " " + getString(R.string.official_yellow_tip);
@@ -58,6 +59,13 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         this.counterTextView = (TextView) findViewById(R.id.counter_tv);
         createTimer(COUNTER_TIME);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash closed before the countdown ends opens neither the ad nor the main screen.
+        this.countDownTimer.cancel();
+        super.onDestroy();
     }
 
     public void startMainActivity() {
