@@ -66,8 +66,7 @@ public class MainApplication extends Application implements Application.Activity
                 return;
             }
             this.loading = true;
-            AdRequest build = new AdRequest.Builder().build();
-            AppOpenAd.load(context, AdConfig.appOpenAdUnitId, build, new AppOpenAd.AppOpenAdLoadCallback() {
+            AppOpenAd.load(context, AdConfig.appOpenAdUnitId, new AdRequest.Builder().build(), new AppOpenAd.AppOpenAdLoadCallback() {
                 @Override
                 public final void onAdFailedToLoad(LoadAdError loadAdError) {
                     // Only the flag is reset, so a later call can retry.
@@ -76,11 +75,10 @@ public class MainApplication extends Application implements Application.Activity
 
                 @Override
                 public final void onAdLoaded(AppOpenAd appOpenAd) {
-                    AppOpenAdManager manager = AppOpenAdManager.this;
-                    manager.ad = appOpenAd;
-                    manager.loading = false;
+                    AppOpenAdManager.this.ad = appOpenAd;
+                    AppOpenAdManager.this.loading = false;
                     // Timestamp used by isAdAvailable for expiry.
-                    manager.loadTime = new Date().getTime();
+                    AppOpenAdManager.this.loadTime = new Date().getTime();
                 }
             });
         }
@@ -96,8 +94,7 @@ public class MainApplication extends Application implements Application.Activity
                 loadAd(activity);
                 return;
             }
-            AppOpenAdCallback appOpenAdCallback = new AppOpenAdCallback(activity, this, adDismissListener);
-            this.ad.setFullScreenContentCallback(appOpenAdCallback);
+            this.ad.setFullScreenContentCallback(new AppOpenAdCallback(activity, this, adDismissListener));
             // Set before show so onActivityStarted ignores activities started while the ad is up.
             this.showing = true;
             this.ad.show(activity);
@@ -206,8 +203,7 @@ public class MainApplication extends Application implements Application.Activity
         }
         AppConfig.iconRes = R.raw.icon_round;
         AppConfig.appName = "xiaoha";
-        V2RayConnectionReceiver v2RayConnectionReceiver = new V2RayConnectionReceiver();
-        registerReceiver(v2RayConnectionReceiver, new IntentFilter("V2RAY_CONNECTION_INFO"));
+        registerReceiver(new V2RayConnectionReceiver(), new IntentFilter("V2RAY_CONNECTION_INFO"));
         registerActivityLifecycleCallbacks(this);
         // A per-process WebView data directory is required when several processes use WebView; the
         // call needs API 28, as does getProcessName.
