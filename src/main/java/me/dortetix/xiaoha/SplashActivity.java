@@ -18,38 +18,37 @@ public class SplashActivity extends AppCompatActivity {
     private CountDownTimer countDownTimer;
 
     private void createTimer(long time) {
-        SplashActivity splashActivity = this;
-        TextView textView = (TextView) findViewById(R.id.counter_tv);
+        TextView textView = findViewById(R.id.counter_tv);
         // Three seconds give 3000 ms total with one tick per second.
         this.countDownTimer = new CountDownTimer(time * 1000, 1000L) {
             public void onFinish() {
-                splashActivity.secondsRemaining = 0L;
-                String text = "v" + AppUtils.getVersionName(splashActivity.getApplicationContext()) + " " + getString(R.string.official_yellow_tip);
+                secondsRemaining = 0L;
+                String text = "v" + AppUtils.getVersionName(getApplicationContext()) + " " + getString(R.string.official_yellow_tip);
                 textView.setText(text);
                 try {
-                    Application application = splashActivity.getApplication();
+                    Application application = getApplication();
                     if (application instanceof MainApplication) {
-                        ((MainApplication) application).showAdIfAvailable(splashActivity, new MainApplication.AdDismissListener() {
+                        ((MainApplication) application).showAdIfAvailable(SplashActivity.this, new MainApplication.AdDismissListener() {
                             @Override
                             public final void onAdDismissed() {
                                 // The main screen opens only after the ad closes, or at once when
                                 // no ad is available.
-                                splashActivity.startMainActivity();
+                                startMainActivity();
                             }
                         });
                         return;
                     }
                     // Fallback when the application is not MainApplication or the ad call throws.
-                    splashActivity.startMainActivity();
+                    startMainActivity();
                 } catch (Exception unused) {
-                    splashActivity.startMainActivity();
+                    startMainActivity();
                 }
             }
 
             public void onTick(long millisUntilFinished) {
                 // Adding 1 shows 3, 2, 1 instead of 2, 1, 0; for example 2999 ms left shows 3.
-                splashActivity.secondsRemaining = (millisUntilFinished / 1000) + 1;
-                textView.setText("v" + AppUtils.getVersionName(splashActivity.getApplicationContext()) + " " + splashActivity.getString(R.string.official_sitename) + splashActivity.secondsRemaining);
+                secondsRemaining = (millisUntilFinished / 1000) + 1;
+                textView.setText("v" + AppUtils.getVersionName(getApplicationContext()) + " " + getString(R.string.official_sitename) + secondsRemaining);
             }
         }.start();
     }
@@ -57,7 +56,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_splash);
-        this.counterTextView = (TextView) findViewById(R.id.counter_tv);
+        this.counterTextView = findViewById(R.id.counter_tv);
         createTimer(COUNTER_TIME);
     }
 
