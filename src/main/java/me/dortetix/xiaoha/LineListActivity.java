@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -94,7 +95,7 @@ public class LineListActivity extends AppCompatActivity {
 
     private void requestLinesEncoded() {
         QMUITipDialog.Builder dialog = new QMUITipDialog.Builder(this);
-        dialog.setIconType(1);
+        dialog.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         dialog.setTipWord(getResources().getString(R.string.text_check_ing));
         final QMUITipDialog tipDialog = dialog.create();
         tipDialog.show();
@@ -128,7 +129,7 @@ public class LineListActivity extends AppCompatActivity {
 
     private void requestLinesFromBackup() {
         QMUITipDialog.Builder dialog = new QMUITipDialog.Builder(this);
-        dialog.setIconType(1);
+        dialog.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         dialog.setTipWord(getResources().getString(R.string.text_check_ing));
         final QMUITipDialog tipDialog = dialog.create();
         tipDialog.show();
@@ -269,9 +270,9 @@ public class LineListActivity extends AppCompatActivity {
             Random random = new Random();
 
             // Non-VIP lines get one of the four icons at random. VIP lines always get ping_vip.
-            Drawable transformedDrawable = ContextCompat.getDrawable(this, lineIcons[random.nextInt(4)]);
+            Drawable lineIcon = ContextCompat.getDrawable(this, lineIcons[random.nextInt(4)]);
             if (vpnServiceModel.getIs_vip() == 1){
-                transformedDrawable = ContextCompat.getDrawable(this, R.drawable.ping_vip);
+                lineIcon = ContextCompat.getDrawable(this, R.drawable.ping_vip);
             }
 
             // The name comes from nickname for Chinese and from nickname_en for any other
@@ -283,23 +284,23 @@ public class LineListActivity extends AppCompatActivity {
             }
 
             QMUICommonListItemView item = qmGroupListView.createItemView(
-                    transformedDrawable,
+                    lineIcon,
                     lineName,
                     vpnServiceModel.getVpn_remark().trim(),
-                    1,
-                    0);
+                    QMUICommonListItemView.HORIZONTAL,
+                    QMUICommonListItemView.ACCESSORY_TYPE_NONE);
             // The id is stored as the tag. The click listener parses it back with
             // getTag().toString() to find the model.
             item.setTag(vpnServiceModel.getId());
-            item.setOrientation(0);
-            item.setAccessoryType(1);
+            item.setOrientation(QMUICommonListItemView.VERTICAL);
+            item.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
 
             section.addItemView(item, onLineClickListener);
 
             pingViews.put(String.valueOf(vpnServiceModel.getId()), item);
         }
 
-        section.setLeftIconSize(size, -2);
+        section.setLeftIconSize(size, ViewGroup.LayoutParams.WRAP_CONTENT);
         section.addTo(qmGroupListView);
 
         pingAllLines();
@@ -309,7 +310,7 @@ public class LineListActivity extends AppCompatActivity {
 
     private void loadDataLocal() {
         QMUITipDialog.Builder dialog = new QMUITipDialog.Builder(this);
-        dialog.setIconType(1);
+        dialog.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         dialog.setTipWord(getResources().getString(R.string.text_check_ing));
         tipDialog = dialog.create();
         tipDialog.show();
@@ -387,8 +388,7 @@ public class LineListActivity extends AppCompatActivity {
                                 // one after min. The substring then runs up to the next ".",
                                 // giving "13", the whole milliseconds of avg.
                                 int i = line.indexOf("/",20);
-                                String str = line.substring(i + 1, line.indexOf(".", i));
-                                s = str;
+                                s = line.substring(i + 1, line.indexOf(".", i));
                             }
                         }
                         Log.d("TAG", "PING: "+s+" ms");
@@ -476,7 +476,7 @@ public class LineListActivity extends AppCompatActivity {
 
     void requestLinesFallback() {
         final QMUITipDialog.Builder dialog = new QMUITipDialog.Builder(this);
-        dialog.setIconType(1);
+        dialog.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         dialog.setTipWord(getResources().getString(R.string.text_check_ing));
         final QMUITipDialog tipDialog = dialog.create();
         tipDialog.show();
