@@ -34,7 +34,7 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
      * Serves only the exact raw type Date; subclasses and every other type get null, so other
      * factories are asked.
      */
-    public static final TypeAdapterFactory b_3 = new TypeAdapterFactory() {
+    public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
         @Override
         public final <T> TypeAdapter<T> create(Gson gson, TypeRef<T> typeRef) {
             if (typeRef.rawType == Date.class) {
@@ -48,21 +48,20 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
      * Formats tried in insertion order when reading; index 0 is also the only format used for
      * writing.
      */
-    public final ArrayList a;
+    public final ArrayList dateFormats;
 
     public DateTypeAdapter() {
-        ArrayList arrayList = new ArrayList();
-        this.a = arrayList;
+        this.dateFormats = new ArrayList();
         // US medium date-time comes first, so written output does not depend on the device locale.
         Locale locale = Locale.US;
-        arrayList.add(DateFormat.getDateTimeInstance(2, 2, locale));
+        this.dateFormats.add(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale));
         // The default-locale variant is added only when it differs, so no format is tried twice.
         if (!Locale.getDefault().equals(locale)) {
-            this.a.add(DateFormat.getDateTimeInstance(2, 2));
+            this.dateFormats.add(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM));
         }
         // When n_2.a is at least 9, a fixed US pattern is appended and tried last.
         if (n_2.a >= 9) {
-            this.a.add(new SimpleDateFormat("MMM d, yyyy h:mm:ss a", locale));
+            this.dateFormats.add(new SimpleDateFormat("MMM d, yyyy h:mm:ss a", locale));
         }
     }
 
@@ -77,7 +76,7 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
         String value = reader.readString();
         // DateFormat instances keep mutable state, so parsing and formatting share this lock.
         synchronized (this) {
-            Iterator it = this.a.iterator();
+            Iterator it = this.dateFormats.iterator();
             while (true) {
                 // str stays null here; it is only filled in on the failure path for the error
                 // message.
@@ -253,7 +252,7 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
                 writer.writeNull();
             } else {
                 // Always writes with the US format, which the read path tries first.
-                writer.writeString(((DateFormat) this.a.get(0)).format(date));
+                writer.writeString(((DateFormat) this.dateFormats.get(0)).format(date));
             }
         }
     }
